@@ -1,0 +1,12 @@
+package br.com.peldevik.visiopro;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public static final boolean DEBUG = Boolean.parseBoolean("false");
+    public static final String APPLICATION_ID = "br.com.peldevik.visiopro";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 10000;
+    public static final String VERSION_NAME = "1.0.0";
+}
