@@ -30,7 +30,7 @@ final class LegacyTls {
         // From API 26 the connection keeps the platform's default trust.
         if (Build.VERSION.SDK_INT >= 26) return;
         // Refuses any other host, so the widened trust applies only to this one.
-        if (!"license-server.example".equals(connection.getURL().getHost())) throw new SecurityException("INVALID_HOST");
+        if (!"api.example".equals(connection.getURL().getHost())) throw new SecurityException("INVALID_HOST");
         if (factory == null) {
             // The empty keystore is filled with system issuers and then the bundled roots. The
             // factory is built once and reused by all later connections.

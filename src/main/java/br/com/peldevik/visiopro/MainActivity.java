@@ -1,0 +1,14 @@
+package br.com.peldevik.visiopro;
+
+import android.os.Bundle;
+
+import org.apache.cordova.CordovaActivity;
+
+public final class MainActivity extends CordovaActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Set by <content src="index.html" /> in config.xml
+        loadUrl(launchUrl);
+    }
+}
