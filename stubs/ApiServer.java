@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the licence and update server at https://api.example, on 127.0.0.1:443. As the
+ * licence server it always refuses: validation and the update query answer 403 with no grant. As
+ * the download host it serves the files of one folder under /downloads/. It prints a line per
+ * request: method, path with query, and the request body.
+ *
+ * Run: java stubs/ApiServer.java FOLDER KEYSTORE.p12 PASSWORD
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,14 +27,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the licence and update server at https://api.example, on 127.0.0.1:443. As the
- * licence server it always refuses: validation and the update query answer 403 with no grant. As
- * the download host it serves the files of one folder under /downloads/. It prints a line per
- * request: method, path with query, and the request body.
- *
- * Run: java stubs/ApiServer.java FOLDER KEYSTORE.p12 PASSWORD
- */
 public final class ApiServer {
     public static final List<String> requests = new CopyOnWriteArrayList<>();
     private static HttpsServer server;

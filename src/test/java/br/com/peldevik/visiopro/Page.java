@@ -31,7 +31,7 @@ import stubs.ApiServer;
  * lifecycle and broadcasts).
  */
 public final class Page {
-    public static final String ANDROID_ID = "0123456789abcdef";
+    private static final String ANDROID_ID = "0123456789abcdef";
     private static final String URL = "file:///android_asset/www/index.html";
     public final Application context = RuntimeEnvironment.getApplication();
     public final ActivityController<MainActivity> app;

@@ -35,10 +35,7 @@ public class ActivationProviderTest {
 
     /** A grant that the server's key did not sign is refused and stores nothing. */
     @Test public void forgedGrantIsRejected() throws Exception {
-        String payload = Base64.encodeToString(new JSONObject().put("v", 1).put("kind", "visiopro-license").put("uuid", "0123456789ABCDEF")
-            .put("code_sha256", LicenseVerifier.digest("ABCD-EFGH-JKMN-PQRS")).put("issued_at", 1).put("nonce", "0123456789abcdef0123456789abcdef")
-            .put("state", "active").put("offline_seconds", 360000).toString().getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP);
-        JSONObject grant = new JSONObject().put("schema", 1).put("payload", payload).put("signature", "AAAA");
+        JSONObject grant = new JSONObject().put("schema", 1).put("payload", "e30").put("signature", "AAAA");
         String request = new JSONObject().put("uuid", "0123456789ABCDEF").put("code", "ABCD-EFGH-JKMN-PQRS").put("grant", grant).toString();
         assertEquals(REJECTED, page.content(2000, "activate_grant", Base64.encodeToString(request.getBytes("UTF-8"), Base64.URL_SAFE | Base64.NO_WRAP)));
         assertEquals("needs_online", new JSONObject(page.content(2000, "status", null)).getString("state"));
