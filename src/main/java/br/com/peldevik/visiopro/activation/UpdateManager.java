@@ -32,8 +32,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Keeps update state in one preferences file. busy allows a single download at a time, and cancel
- * is polled once per downloaded chunk.
+ * Keeps update state in one preferences file. busy allows a single check or download at a time, and
+ * cancel is polled once per downloaded chunk.
  */
 final class UpdateManager {
     static final String PREF = "visiopro_updates_v1";
@@ -141,44 +141,46 @@ final class UpdateManager {
     }
 
     static JSONObject check(Context context, boolean manual) throws Exception {
-        if (busy.get()) return status(context);
-        long now = SystemClock.elapsedRealtime(); SharedPreferences p = prefs(context);
-        // elapsedRealtime restarts at boot, so a stored time later than now disables the throttle
-        // instead of blocking checks. Manual checks skip the throttle but still record the
-        // attempt.
-        if (!manual && p.getLong("attempt_elapsed", 0) > 0 && now >= p.getLong("attempt_elapsed", 0)
-            && now - p.getLong("attempt_elapsed", 0) < p.getLong("retry_ms", 5L * 60L * 1000L)) return status(context);
-        // The 5-minute retry is stored before the request, so any failure below keeps that short
-        // backoff. Only a completed check raises it to 6 hours.
-        p.edit().putLong("attempt_elapsed", now).putLong("retry_ms", 5L * 60L * 1000L).apply();
-        String nonce = ServerClient.nonce(); long version = version(installed(context));
-        save(context, "checking", "", 0);
-        HttpsURLConnection connection = connection(ServerClient.ENDPOINT.replace("/licenses/validate", "/updates/latest") +
-            "?version_code=" + version + "&sdk=" + Build.VERSION.SDK_INT + "&nonce=" + nonce, 8000);
+        if (!busy.compareAndSet(false, true)) return status(context);
         try {
-            if (connection.getResponseCode() != 200) throw new IOException("NETWORK_UNAVAILABLE");
-            ByteArrayOutputStream output = new ByteArrayOutputStream(); InputStream input = connection.getInputStream();
-            byte[] buffer = new byte[1024]; int count;
-            while ((count = input.read(buffer)) != -1) { if (output.size() + count > 32768) throw new SecurityException("INVALID_RESPONSE"); output.write(buffer, 0, count); }
-            input.close();
-            JSONObject signed = ServerClient.signedBody(new JSONObject(output.toString("UTF-8")));
-            if (signed.getInt("v") != 1 || !"visiopro-update".equals(signed.getString("kind")) ||
-                !nonce.equals(signed.getString("nonce")) || signed.getLong("requested_version") != version ||
-                signed.getInt("requested_sdk") != Build.VERSION.SDK_INT) throw new SecurityException("INVALID_RESPONSE");
-            if (!signed.getBoolean("available")) { p.edit().remove("candidate").apply(); apk(context).delete(); save(context, "current", "", 0); }
-            else {
-                JSONObject release = release(signed, version); String old = p.getString("candidate", "");
-                // If the sha256 is unchanged, an APK that is already downloaded is kept. Otherwise
-                // the old file is deleted so a stale build is never marked ready.
-                boolean same = false; try { same = !old.isEmpty() && new JSONObject(old).getString("sha256").equals(release.getString("sha256")); } catch (JSONException ignored) {}
-                if (!same) apk(context).delete();
-                // The candidate is stored before the state, so "ready" never refers to an earlier
-                // candidate.
-                if (!p.edit().putString("candidate", release.toString()).commit()) throw new IOException("SAVE_FAILED");
-                save(context, same && apk(context).isFile() ? "ready" : "available", "", 0);
-            }
-            p.edit().putLong("retry_ms", 6L * 60L * 60L * 1000L).apply(); return status(context);
-        } finally { connection.disconnect(); }
+            long now = SystemClock.elapsedRealtime(); SharedPreferences p = prefs(context);
+            // elapsedRealtime restarts at boot, so a stored time later than now disables the throttle
+            // instead of blocking checks. Manual checks skip the throttle but still record the
+            // attempt.
+            if (!manual && p.getLong("attempt_elapsed", 0) > 0 && now >= p.getLong("attempt_elapsed", 0)
+                && now - p.getLong("attempt_elapsed", 0) < p.getLong("retry_ms", 5L * 60L * 1000L)) return status(context);
+            // The 5-minute retry is stored before the request, so any failure below keeps that short
+            // backoff. Only a completed check raises it to 6 hours.
+            p.edit().putLong("attempt_elapsed", now).putLong("retry_ms", 5L * 60L * 1000L).apply();
+            String nonce = ServerClient.nonce(); long version = version(installed(context));
+            save(context, "checking", "", 0);
+            HttpsURLConnection connection = connection(ServerClient.ENDPOINT.replace("/licenses/validate", "/updates/latest") +
+                "?version_code=" + version + "&sdk=" + Build.VERSION.SDK_INT + "&nonce=" + nonce, 8000);
+            try {
+                if (connection.getResponseCode() != 200) throw new IOException("NETWORK_UNAVAILABLE");
+                ByteArrayOutputStream output = new ByteArrayOutputStream(); InputStream input = connection.getInputStream();
+                byte[] buffer = new byte[1024]; int count;
+                while ((count = input.read(buffer)) != -1) { if (output.size() + count > 32768) throw new SecurityException("INVALID_RESPONSE"); output.write(buffer, 0, count); }
+                input.close();
+                JSONObject signed = ServerClient.signedBody(new JSONObject(output.toString("UTF-8")));
+                if (signed.getInt("v") != 1 || !"visiopro-update".equals(signed.getString("kind")) ||
+                    !nonce.equals(signed.getString("nonce")) || signed.getLong("requested_version") != version ||
+                    signed.getInt("requested_sdk") != Build.VERSION.SDK_INT) throw new SecurityException("INVALID_RESPONSE");
+                if (!signed.getBoolean("available")) { p.edit().remove("candidate").apply(); apk(context).delete(); save(context, "current", "", 0); }
+                else {
+                    JSONObject release = release(signed, version); String old = p.getString("candidate", "");
+                    // If the sha256 is unchanged, an APK that is already downloaded is kept. Otherwise
+                    // the old file is deleted so a stale build is never marked ready.
+                    boolean same = false; try { same = !old.isEmpty() && new JSONObject(old).getString("sha256").equals(release.getString("sha256")); } catch (JSONException ignored) {}
+                    if (!same) apk(context).delete();
+                    // The candidate is stored before the state, so "ready" never refers to an earlier
+                    // candidate.
+                    if (!p.edit().putString("candidate", release.toString()).commit()) throw new IOException("SAVE_FAILED");
+                    save(context, same && apk(context).isFile() ? "ready" : "available", "", 0);
+                }
+                p.edit().putLong("retry_ms", 6L * 60L * 60L * 1000L).apply(); return status(context);
+            } finally { connection.disconnect(); }
+        } finally { busy.set(false); }
     }
 
     static String digest(File file) throws Exception {
@@ -206,9 +208,9 @@ final class UpdateManager {
     }
 
     static JSONObject download(Context context) throws Exception {
+        File part = new File(directory(context), "update.part");
         // A second caller gets the current status instead of starting a parallel download.
         if (!busy.compareAndSet(false, true)) return status(context); cancel.set(false);
-        File part = new File(directory(context), "update.part");
         try {
             // The stored candidate is validated again against the installed version, because an
             // install may have happened since the check.
