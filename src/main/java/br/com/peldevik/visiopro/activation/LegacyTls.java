@@ -28,7 +28,7 @@ final class LegacyTls {
 
     static synchronized void apply(HttpsURLConnection connection) throws Exception {
         // From API 26 the connection keeps the platform's default trust.
-        if (Build.VERSION.SDK_INT >= 26) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) return;
         // Refuses any other host, so the widened trust applies only to this one.
         if (!"api.example".equals(connection.getURL().getHost())) throw new SecurityException("INVALID_HOST");
         if (factory == null) {

@@ -60,7 +60,7 @@ final class UpdateManager {
  .putInt("progress", progress).commit()) throw new IllegalStateException("SAVE_FAILED");
 }
     static long version(PackageInfo info) {
- return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+ return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
 }
     static PackageInfo installed(Context context) throws Exception {
  return context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
@@ -100,13 +100,13 @@ final class UpdateManager {
     }
 
     static boolean canInstall(Context context) {
-        return Build.VERSION.SDK_INT < 26 || context.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.getPackageManager().canRequestPackageInstalls();
     }
 
     static void permission(Activity activity) {
-        Intent intent = new Intent(Build.VERSION.SDK_INT >= 26
+        Intent intent = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             ? Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES : Settings.ACTION_SECURITY_SETTINGS);
-        if (Build.VERSION.SDK_INT >= 26) intent.setData(Uri.parse("package:" + activity.getPackageName()));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) intent.setData(Uri.parse("package:" + activity.getPackageName()));
         activity.startActivity(intent);
     }
 
@@ -254,7 +254,7 @@ final class UpdateManager {
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(context.getPackageName()); params.setSize(file.length());
         // From API 31, the user must always confirm the install.
-        if (Build.VERSION.SDK_INT >= 31) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
         int sessionId = installer.createSession(params); PackageInstaller.Session session = null;
         try {
             session = installer.openSession(sessionId); OutputStream output = session.openWrite("base.apk", 0, file.length()); InputStream input = new FileInputStream(file);
@@ -263,7 +263,7 @@ final class UpdateManager {
             Intent result = new Intent(context, UpdateReceiver.class).setAction(context.getPackageName() + ".UPDATE_RESULT");
             // The installer adds status extras to this intent, so from API 31 it must be mutable.
             // The session id as request code keeps each session's intent separate.
-            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             PendingIntent pending = PendingIntent.getBroadcast(context, sessionId, result, flags);
             save(context, "installing", "", 100); session.commit(pending.getIntentSender());
         } catch (Throwable error) { if (session != null) session.close(); installer.abandonSession(sessionId); throw error; }

@@ -20,7 +20,7 @@ public final class BootPlugin extends CordovaPlugin {
   private JSONObject state(Activity activity) throws JSONException {
     return new JSONObject()
       .put("enabled", activity.getSharedPreferences("visiopro_boot_v1", Activity.MODE_PRIVATE).getBoolean("enabled", false))
-      .put("needsPermission", Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(activity));
+      .put("needsPermission", Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(activity));
   }
 
   @Override public boolean execute(String action, JSONArray args, final CallbackContext callback) throws JSONException {
@@ -39,7 +39,7 @@ public final class BootPlugin extends CordovaPlugin {
         try {
           // The settings screen opens only while the permission is missing. Success returns at
           // once, before the user comes back, so "get" must be called again to see the outcome.
-          if (Build.VERSION.SDK_INT >= 29 && !Settings.canDrawOverlays(activity)) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !Settings.canDrawOverlays(activity)) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
             activity.startActivity(intent);
           }
