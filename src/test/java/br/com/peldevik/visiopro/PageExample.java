@@ -1,5 +1,7 @@
 package br.com.peldevik.visiopro;
 
+import android.os.Process;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -28,7 +30,7 @@ public class PageExample {
                 System.out.println("> " + line);
                 String[] words = line.trim().split("\\s+", 3);
                 String reply = "";
-                if (words[0].equals("content")) reply = page.content(2000, words[1], words.length > 2 ? words[2] : null);
+                if (words[0].equals("content")) reply = page.content(Process.SHELL_UID, words[1], words.length > 2 ? words[2] : null);
                 else if (words[0].equals("pause")) page.app.pause();
                 else if (words[0].equals("resume")) page.app.resume();
                 else if (words[0].equals("install-result")) { page.installResult(Integer.parseInt(words[1]), null); reply = page.exec("Update", "get", "[]"); }

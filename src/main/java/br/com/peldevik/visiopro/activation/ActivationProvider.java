@@ -23,8 +23,7 @@ public final class ActivationProvider extends ContentProvider {
 
     @Override public Bundle call(String method, String arg, Bundle extras) {
         final int uid = Binder.getCallingUid();
-        // 2000 is the uid of the adb shell
-        if (uid != 2000 && uid != android.os.Process.myUid()) throw new SecurityException("ADB_SHELL_ONLY");
+        if (uid != android.os.Process.SHELL_UID && uid != android.os.Process.myUid()) throw new SecurityException("ADB_SHELL_ONLY");
         final Bundle output = new Bundle();
         // Runs the store under this app's identity. The finally block restores the caller's
         // identity even when the request fails.

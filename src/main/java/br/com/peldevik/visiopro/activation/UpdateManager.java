@@ -13,6 +13,8 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import br.com.peldevik.visiopro.BuildConfig;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -131,7 +133,7 @@ final class UpdateManager {
     static JSONObject release(JSONObject signed, long current) throws Exception {
         JSONObject release = signed.getJSONObject("release");
         long size = release.getLong("size"); String url = release.getString("url");
-        if (!"br.com.peldevik.visiopro".equals(release.getString("package")) ||
+        if (!BuildConfig.APPLICATION_ID.equals(release.getString("package")) ||
             release.getLong("version_code") <= current || release.getLong("version_code") > Integer.MAX_VALUE ||
             release.getInt("min_sdk") > Build.VERSION.SDK_INT || size < 1024 || size > 150L * 1024L * 1024L ||
             !CERT.equals(release.getString("certificate_sha256")) || !release.getString("sha256").matches("[a-f0-9]{64}") ||

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
+import android.os.Process;
 
 import br.com.peldevik.visiopro.Page;
 
@@ -77,7 +78,7 @@ public class ServerTest {
     }
 
     @Test public void providerActivateAsksTheLicenceServer() {
-        assertEquals("{\"ok\":false,\"error\":\"ACTIVATION_REJECTED\"}", page.content(2000, "activate", "0123456789ABCDEF:abcd efgh jkmn pqrs"));
+        assertEquals("{\"ok\":false,\"error\":\"ACTIVATION_REJECTED\"}", page.content(Process.SHELL_UID, "activate", "0123456789ABCDEF:abcd efgh jkmn pqrs"));
         assertEquals(1, ApiServer.requests.size());
     }
 
