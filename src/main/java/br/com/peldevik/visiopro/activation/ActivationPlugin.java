@@ -78,18 +78,18 @@ public final class ActivationPlugin extends CordovaPlugin {
     public boolean execute(final String action, final JSONArray args, final CallbackContext callback) throws JSONException {
         start();
         if ("get".equals(action) || "tick".equals(action) || "resume".equals(action)) {
-        try {
-            // "tick" only reads status, while get and resume also mark the app as foreground so
-            // usage is counted.
-            if (!"tick".equals(action)) {
-                resumed = true;
-                ActivationStore.foreground(context, true);
-            }
-            callback.success(ActivationStore.status(context));
-            // The reply goes out first, and the throttled refresh follows on the worker.
-            worker.execute(new Runnable() { public void run() { automaticRefresh(false); } });
-        } catch (Exception error) { callback.error("ACTIVATION_UNAVAILABLE"); }
-        return true;
+            try {
+                // "tick" only reads status, while get and resume also mark the app as foreground
+                // so usage is counted.
+                if (!"tick".equals(action)) {
+                    resumed = true;
+                    ActivationStore.foreground(context, true);
+                }
+                callback.success(ActivationStore.status(context));
+                // The reply goes out first, and the throttled refresh follows on the worker.
+                worker.execute(new Runnable() { public void run() { automaticRefresh(false); } });
+            } catch (Exception error) { callback.error("ACTIVATION_UNAVAILABLE"); }
+            return true;
         }
         if ("pause".equals(action)) {
             resumed = false;

@@ -47,26 +47,26 @@ final class UpdateManager {
     static final AtomicBoolean busy = new AtomicBoolean(false);
     static final AtomicBoolean cancel = new AtomicBoolean(false);
     static SharedPreferences prefs(Context context) {
- return context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
-}
+        return context.getSharedPreferences(PREF, Context.MODE_PRIVATE);
+    }
     static File directory(Context context) {
- File value = new File(context.getFilesDir(), "updates"); if (!value.isDirectory() && !value.mkdirs()) throw new IllegalStateException("STORAGE_FAILED"); return value;
-}
+        File value = new File(context.getFilesDir(), "updates"); if (!value.isDirectory() && !value.mkdirs()) throw new IllegalStateException("STORAGE_FAILED"); return value;
+    }
     static File apk(Context context) {
- return new File(directory(context), "update.apk");
-}
+        return new File(directory(context), "update.apk");
+    }
     static void save(Context context, String state, String message, int progress) {
- // commit writes synchronously. A failed write throws, so callers never continue on state that was
- // not stored.
- if (!prefs(context).edit().putString("state", state).putString("error", message)
- .putInt("progress", progress).commit()) throw new IllegalStateException("SAVE_FAILED");
-}
+        // commit writes synchronously. A failed write throws, so callers never continue on state
+        // that was not stored.
+        if (!prefs(context).edit().putString("state", state).putString("error", message)
+            .putInt("progress", progress).commit()) throw new IllegalStateException("SAVE_FAILED");
+    }
     static long version(PackageInfo info) {
- return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
-}
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
+    }
     static PackageInfo installed(Context context) throws Exception {
- return context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
-}
+        return context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+    }
 
     static JSONObject status(Context context) throws Exception {
         SharedPreferences p = prefs(context);
