@@ -57,7 +57,7 @@ public final class UpdatePlugin extends CordovaPlugin {
             // A failure is stored as the "error" state and sent through success, so the page reads
             // it from the status. The error callback fires only if saving fails as well.
             try {
-              String code = UpdateManager.error(error); UpdateManager.save(activity, "error", code, 0); callback.success(UpdateManager.status(activity));
+              UpdateManager.save(activity, "error", UpdateManager.error(error), 0); callback.success(UpdateManager.status(activity));
             } catch (Exception ignored) { callback.error("UPDATE_UNAVAILABLE"); }
           }
         }
